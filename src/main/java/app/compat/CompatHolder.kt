@@ -415,15 +415,15 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
             // Payload type 0 is read as a string and type 1 as an array buffer; any other type
             // leaves the data null and drops the message.
             if (type == 0) {
-                messageData = MessageData(payload.getAsString())
+                messageData = MessageData(payload.getAsString(), wrappedPorts)
             } else if (type == 1) {
-                messageData = MessageData(payload.getAsArrayBuffer())
+                messageData = MessageData(payload.getAsArrayBuffer(), wrappedPorts)
             } else {
                 messageData = null
             }
         } else {
             // Without payload support the message is read as plain data and is always delivered.
-            messageData = MessageData(webMessage.getData())
+            messageData = MessageData(webMessage.getData(), wrappedPorts)
         }
         if (messageData != null) {
             val replyProxy = BoundaryCasts.castTo(

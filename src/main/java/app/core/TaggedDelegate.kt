@@ -81,7 +81,7 @@ import layout.ChildParams
 import linear.ThirteenDigitWriter
 
 import menu.MenuCallback
-import menu.MenuModel
+import app.menu.MenuModel
 import menu.PresenterCallback
 import menu.SubMenuModel
 
@@ -97,14 +97,14 @@ import recycler.LayoutController
 
 import result.ResultListener
 
-import sdk.SdkState
+import app.sdk.SdkCore as SdkState
 
 import sheet.InsetsEdgeCallback
 import sheet.SheetDialog
 
 import support.ComponentCallback
 
-import tasks.CompletionSource
+import app.tasks.TaskCompletion as CompletionSource
 
 import widget.ActionCallback
 import widget.MenuPresenterBase

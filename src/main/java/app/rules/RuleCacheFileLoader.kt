@@ -47,10 +47,10 @@ import org.json.JSONObject
 
 import plugin.PendingCall
 
-import result.ActivityResultData
+import app.result.ResultData as ActivityResultData
 import result.ResultCallback
 
-import safety.CrashGuard
+import app.safety.CrashGuard
 
 import storage.Store
 
@@ -61,7 +61,7 @@ import update.UpdateInfo
 
 import viewsupport.ContentBuilder
 import viewsupport.ContentBuilderImpl
-import viewsupport.Insets
+import compat.ViewInsets as Insets
 import viewsupport.InsetsListener
 import viewsupport.ViewSupport
 

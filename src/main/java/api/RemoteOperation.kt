@@ -1,0 +1,5 @@
+package api
+
+interface RemoteOperation {
+    fun accept(request: Any?, callback: Any?)
+}

@@ -1,0 +1,5 @@
+package app.calls
+
+interface BinderCall {
+    fun accept(client: Any?, completion: Any?)
+}

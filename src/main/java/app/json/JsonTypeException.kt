@@ -1,0 +1,3 @@
+package app.json
+
+class JsonTypeException(message: String) : RuntimeException(message)

@@ -1,0 +1,5 @@
+package conditions
+
+interface Condition {
+    fun isMet(): Boolean
+}

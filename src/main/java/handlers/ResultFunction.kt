@@ -1,0 +1,7 @@
+package handlers
+
+import app.result.ResultData
+
+fun interface ResultFunction {
+    fun invoke(result: ResultData)
+}

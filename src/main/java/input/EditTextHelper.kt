@@ -1,0 +1,5 @@
+package input
+
+import android.widget.EditText
+
+class EditTextHelper(@JvmField val editText: EditText)

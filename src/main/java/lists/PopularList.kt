@@ -1,0 +1,6 @@
+package lists
+
+class PopularList {
+    @JvmField var loading = false
+    @JvmField var complete = false
+}

@@ -1,0 +1,3 @@
+package net
+
+data class ConnectionRoute(val host: String, val port: Int)

@@ -1,0 +1,5 @@
+package plugin
+
+interface PendingCall {
+    fun reject(message: String?, error: Exception)
+}

@@ -1,0 +1,27 @@
+package recycler
+
+import android.content.Context
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+
+interface BoundsCallback {
+    fun getFreeSpace(): Int
+
+    fun getVisibleCount(): Int
+
+    fun findViewAt(index: Int): View?
+
+    fun getDecoratedLeft(child: View): Int
+
+    fun getDecoratedRight(child: View): Int
+}
+
+open class LayoutController(context: Context) : FrameLayout(context) {
+    fun childAt(index: Int): View? = getChildAt(index)
+}
+
+class ItemLayoutParams(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height) {
+    @JvmField val decorInsets = Rect()
+}

@@ -1,0 +1,9 @@
+package result
+
+interface ResultCallback {
+    fun onResult(result: Any?)
+}
+
+interface ResultListener {
+    fun onRequestPermissionsResult(result: Any?)
+}

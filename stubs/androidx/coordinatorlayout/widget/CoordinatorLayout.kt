@@ -1,0 +1,14 @@
+// Stand-in for the coordinator layout: a ViewGroup keeping its last insets (m) and whether it draws
+// the status bar background (n).
+package androidx.coordinatorlayout.widget
+
+import android.content.Context
+import android.view.ViewGroup
+import compat.ViewInsets
+
+open class CoordinatorLayout(context: Context) : ViewGroup(context) {
+    @JvmField var m: ViewInsets? = null
+    @JvmField var n: Boolean = false
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {}
+}
