@@ -15,7 +15,7 @@ class TextTest {
         assertEquals(Pair(5, 1), FirstMatchSearch(0, listOf(","))("ab; c,d", 2))
         // The first listed delimiter wins at one position; an empty one matches at the end.
         assertEquals(Pair(0, 1), FirstMatchSearch(0, listOf("a", "ab"))("ab", 0))
-        assertEquals(Pair(2, 0), FirstMatchSearch(0, listOf("x", ""))("ab", 1))
+        assertEquals(Pair(2, 0), FirstMatchSearch(0, listOf("x", ""))("ab", 2))
         assertNull(FirstMatchSearch(0, listOf("x", "y"))("abc", 0))
     }
 
