@@ -13,11 +13,20 @@ object ModelFiles {
     @JvmStatic fun directory(): File = File(SdkCore.getApplicationContext().filesDir, "models").apply { mkdirs() }
 }
 
-/** The flow's inputs and rule files, kept in plain Kotlin in place of the native library. */
+/**
+ * The flow's inputs and rule files, kept in plain Kotlin in place of the native library; like the
+ * native side, the companion keeps every flow built.
+ */
 class MNNFlowNative(val inputs: Map<String, Tensor>) {
     @JvmField val rules = HashMap<String, File>()
 
+    init {
+        instances.add(this)
+    }
+
     companion object {
+        @JvmField val instances = ArrayList<MNNFlowNative>()
+
         /** Input names to rename: a name mapped to null may not be loaded. */
         @JvmField val mapping = HashMap<String, String?>()
     }
