@@ -22,6 +22,6 @@ open class LayoutController(context: Context) : FrameLayout(context) {
     fun childAt(index: Int): View? = getChildAt(index)
 }
 
-class ItemLayoutParams(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height) {
+class ItemLayoutParams(width: Int, height: Int) : FrameLayout.LayoutParams(width, height) {
     @JvmField val decorInsets = Rect()
 }
