@@ -3,7 +3,6 @@ package recycler
 import android.content.Context
 import android.graphics.Rect
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 
 interface BoundsCallback {
