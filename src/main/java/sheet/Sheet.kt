@@ -1,7 +1,7 @@
 package sheet
 
-import android.content.Context
 import android.app.Dialog
+import android.content.Context
 import android.view.View
 import android.view.Window
 import android.widget.FrameLayout

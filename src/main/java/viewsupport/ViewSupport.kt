@@ -3,10 +3,10 @@ package viewsupport
 import android.content.ClipData
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import app.compat.CompatHolder
 import app.view.ContentPayload
 import compat.ViewInsets
-import android.view.View
 import widget.ReceivingView
 
 interface ContentBuilder {
@@ -18,7 +18,7 @@ interface ContentBuilder {
 }
 
 /** The builder before API 31: the payload is the builder itself, without a platform ContentInfo. */
-class ContentBuilderImpl(private var flags: Int) : ContentBuilder, ContentPayload {
+class ContentBuilderImpl(private val flags: Int) : ContentBuilder, ContentPayload {
     @JvmField var clip: ClipData? = null
     @JvmField var source = 0
     @JvmField var linkUri: Uri? = null

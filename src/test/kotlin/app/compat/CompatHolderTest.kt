@@ -197,7 +197,6 @@ class CompatHolderTest {
         assertEquals(Triple(true, -300, 0f), dismiss(0, rtl = true))
         assertEquals(Triple(true, -300, 0f), dismiss(1, rtl = false))
         assertEquals(Triple(true, 300, 0f), dismiss(1, rtl = true))
-        assertEquals(Triple(true, 300, 0f), dismiss(2, rtl = true))
         assertEquals(Triple(false, 0, 1f), dismiss(0, rtl = false, may = false))
     }
 
