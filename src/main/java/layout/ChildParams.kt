@@ -1,7 +1,8 @@
 package layout
 
 import android.view.ViewGroup
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 
 class ChildParams(width: Int, height: Int) : ViewGroup.LayoutParams(width, height) {
-    @JvmField var behavior: Any? = null
+    @JvmField var behavior: CoordinatorLayout.Behavior? = null
 }

@@ -22,4 +22,7 @@ class FragmentStore {
 open class Fragment {
     // Like the platform's onActivityResult: empty unless a fragment overrides it.
     open fun s(requestCode: Int, resultCode: Int, data: Intent?) {}
+
+    // Like the platform's permission callback: empty unless a fragment overrides it.
+    open fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
 }

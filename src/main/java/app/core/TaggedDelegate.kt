@@ -234,11 +234,11 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, n_2,
             cursor: Cursor,
             uri: Uri
         ): Long {
-            // A missing SIZE column, or a value that does not parse as a number, falls back to the
-            // descriptor length.
+            // A missing SIZE column, or a null or a value that does not parse as a number, falls back
+            // to the descriptor length.
             val size = cursor.getColumnIndex(OpenableColumns.SIZE)
             if (size >= 0) {
-                val value = cursor.getString(size).toLongOrNull()
+                val value = cursor.getString(size)?.toLongOrNull()
                 if (value != null) return value
             }
             (delegate.target as ContentResolver).openAssetFileDescriptor(uri, "r")?.use {
@@ -277,10 +277,10 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, n_2,
 
         @JvmStatic
         fun readDateTaken(cursor: Cursor): Long {
-            // DATE_TAKEN is preferred over DATE_ADDED. A missing column or non-numeric value
-            // yields 0.
+            // DATE_TAKEN is preferred over DATE_ADDED. A missing column or a null or non-numeric
+            // value yields 0.
             findColumnIndex(cursor, listOf(MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.DATE_ADDED))
-                ?.let { cursor.getString(it).toLongOrNull() }
+                ?.let { cursor.getString(it)?.toLongOrNull() }
                 ?.let { return it }
             return 0
         }
@@ -579,10 +579,13 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, n_2,
             return
         }
         val who = next.a
-        // An unknown fragment is only logged. The result is not delivered anywhere.
-        if (manager.c.i(who) == null) {
+        // An unknown fragment is only logged. A known one gets the request code, keys and states.
+        val fragment = manager.c.i(who)
+        if (fragment == null) {
             val message = "Permission request result delivered for unknown Fragment $who"
             Log.w("FragmentManager", message)
+        } else {
+            fragment.onRequestPermissionsResult(next.b, keys, states)
         }
     }
 
@@ -635,15 +638,15 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, n_2,
                         !hasTopInset
                                 && layout.background == null
                     )
-                    val impl = insets.impl
+                    var impl = insets.impl
                     if (!impl.isConsumed()) {
                         for (index in 0 until layout.childCount) {
                             val child = layout.getChildAt(index)
-                            if (child.fitsSystemWindows
-                                && (child.layoutParams as ChildParams).behavior != null
-                                && impl.isConsumed()
-                            ) {
-                                break
+                            val behavior = (child.layoutParams as ChildParams).behavior
+                            if (child.fitsSystemWindows && behavior != null) {
+                                // Each behavior gets what the ones before it left unconsumed.
+                                impl = behavior.onApplyWindowInsets(layout, child, ViewInsets(impl)).impl
+                                if (impl.isConsumed()) break
                             }
                         }
                     }

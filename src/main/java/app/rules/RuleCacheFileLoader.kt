@@ -173,9 +173,9 @@ class RuleCacheFileLoader(
             }
             val newMap = HashMap<String, Tensor>()
             for ((rawKey, value) in modelMap) {
-                // Mapped keys are renamed. A key mapped to null ends the method without loading
-                // any model.
-                val inputName = if (inputMapping!!.containsKey(rawKey)) {
+                // Mapped keys are renamed; without a mapping every key stays. A key mapped to null
+                // ends the method without loading any model.
+                val inputName = if (inputMapping != null && inputMapping.containsKey(rawKey)) {
                     val newName = inputMapping[rawKey]
                     newName ?: return
                 } else {

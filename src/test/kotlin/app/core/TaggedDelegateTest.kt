@@ -59,6 +59,7 @@ import files.UnsupportedAccessException
 import flowimpl.SafeStreamCollector
 import input.EditTextHelper
 import kotlinx.coroutines.runBlocking
+import layout.ChildParams
 import menu.PresenterCallback
 import menu.SubMenuModel
 import net.ConnectionRoute
@@ -93,6 +94,7 @@ class FilesProvider : ContentProvider() {
             "taken" -> MatrixCursor(arrayOf(DATE_TAKEN, DATE_ADDED)).apply { addRow(arrayOf(111L, 222L)) }
             "added" -> MatrixCursor(arrayOf(DATE_ADDED)).apply { addRow(arrayOf(222L)) }
             "sized" -> MatrixCursor(arrayOf(OpenableColumns.SIZE)).apply { addRow(arrayOf(42L)) }
+            "blank" -> MatrixCursor(arrayOf(DATE_TAKEN, OpenableColumns.SIZE)).apply { addRow(arrayOf(null, null)) }
             else -> MatrixCursor(arrayOf("_display_name")).apply { addRow(arrayOf("f")) }
         }
     override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor {
@@ -171,9 +173,12 @@ class TaggedDelegateTest {
         // D4: DATE_TAKEN, else DATE_ADDED
         assertEquals(111L, delegate.loadImageInfo(uri("taken")).getOrThrow())
         assertEquals(222L, delegate.loadImageInfo(uri("added")).getOrThrow())
+        assertEquals(0L, delegate.loadImageInfo(uri("blank")).getOrThrow())
         // D5: SIZE column, else the descriptor length
         assertEquals(42L, delegate.readMetadata(uri("sized"), ReadOptions()).getOrThrow())
         assertEquals(5L, delegate.readMetadata(uri("data"), ReadOptions()).getOrThrow())
+        File(app.cacheDir, "blank").writeBytes(bytes)
+        assertEquals(5L, delegate.readMetadata(uri("blank"), ReadOptions()).getOrThrow())
         // D6: bytes; a missing file fails
         assertTrue(bytes.contentEquals(delegate.loadDataFromUri(uri("data"), "r").getOrThrow()))
         val missing = delegate.loadDataFromUri(uri("none"), "r").exceptionOrNull()
@@ -366,12 +371,18 @@ class TaggedDelegateTest {
         val manager = T_2()
         manager.F.add(N_2("gone", 1))
         manager.F.add(N_2("known", 2))
-        manager.c.active["known"] = Fragment()
+        var delivered = ""
+        manager.c.active["known"] = object : Fragment() {
+            override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+                delivered = "$requestCode ${permissions.toList()} ${grantResults.toList()}"
+            }
+        }
         val delegate = TaggedDelegate(manager, 0)
         delegate.onRequestPermissionsResult(mapOf("p" to true))
         assertEquals("known", manager.F.peekFirst()!!.a)
         delegate.onRequestPermissionsResult(mapOf("p" to false))
         delegate.onRequestPermissionsResult(mapOf("p" to true))
+        assertEquals("2 [p] [-1]", delivered)
         val logs = ShadowLog.getLogsForTag("FragmentManager").map { it.msg }
         assertEquals(2, logs.size)
         assertEquals("Permission request result delivered for unknown Fragment gone", logs[0])
@@ -392,12 +403,26 @@ class TaggedDelegateTest {
 
     @Test fun d22CoordinatorInsets() {
         val layout = CoordinatorLayout(app)
+        // The first fitting child's behavior consumes the insets, so the second one gets none.
+        val given = ArrayList<Int>()
+        for (consume in listOf(true, false)) {
+            val child = View(app).apply { fitsSystemWindows = true }
+            layout.addView(child, ChildParams(0, 0).apply {
+                behavior = object : CoordinatorLayout.Behavior() {
+                    override fun onApplyWindowInsets(parent: CoordinatorLayout, child: View, insets: ViewInsets): ViewInsets {
+                        given += insets.getSystemWindowInsetTop()
+                        return if (consume) ViewInsets(insets.impl.consumeSystemWindowInsets()) else insets
+                    }
+                }
+            })
+        }
         layout.measure(0, 0)
         layout.layout(0, 0, 100, 100)
         val insets = ViewInsets(WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 0)).build())
         val delegate = TaggedDelegate(layout, 1)
         assertSame(insets, delegate.onApplyWindowInsets(layout, insets))
         assertSame(insets, layout.m)
+        assertEquals(listOf(24), given)
         assertTrue(layout.n)
         assertFalse(layout.willNotDraw())
         assertTrue(layout.isLayoutRequested)

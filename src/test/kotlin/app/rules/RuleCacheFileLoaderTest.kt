@@ -13,6 +13,7 @@ import android.view.WindowInsets
 import android.view.inputmethod.InputContentInfo
 import android.webkit.ValueCallback
 import app.result.ResultData
+import app.safety.CrashGuard
 import app.sdk.SdkCore
 import compat.ViewInsets
 import content.ContentWrapper
@@ -90,6 +91,17 @@ class RuleCacheFileLoaderTest {
         }
         assertEquals("rules", flow.rules.getValue("ham").readText())
         MNNFlowNative.mapping.clear()
+    }
+
+    @Test fun blockedMappingKeepsKeys() {
+        CrashGuard.handle(Error("native"), MNNFlowNative::class.java)
+        try {
+            RuleCacheFileLoader(arrayListOf(ModelSpec("spam", 2, null)), 0).onDownloaded(tensorFile("""{"b":[1]}""", floatArrayOf(7f)))
+        } finally {
+            val crashed = CrashGuard::class.java.getDeclaredField("crashed").apply { isAccessible = true }
+            (crashed.get(null) as MutableSet<*>).remove(MNNFlowNative::class.java)
+        }
+        assertEquals(setOf("b"), MNNFlowNative.instances.single().inputs.keys)
     }
 
     @Test fun truncatedTensorFileLoadsNothing() {
