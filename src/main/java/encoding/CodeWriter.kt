@@ -1,8 +1,8 @@
 package encoding
 
-import grid.Pulsar
+import com.google.zxing.common.BitMatrix
 import java.util.EnumMap
 
 interface CodeWriter {
-    fun encodeUpcA(contents: String, format: Int, hints: EnumMap<*, *>?): Pulsar?
+    fun encodeUpcA(contents: String, format: Int, hints: EnumMap<*, *>?): BitMatrix?
 }

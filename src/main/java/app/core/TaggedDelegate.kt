@@ -34,6 +34,7 @@ import appbar.ToolbarBar
 import com.getcapacitor.PluginCall
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.identitycredentials.GetCredentialRequest
+import com.google.zxing.common.BitMatrix
 
 import compat.InsetsListener
 import compat.ViewInsets
@@ -57,8 +58,6 @@ import flow.StreamCollector
 import flowimpl.SafeStreamCollector
 
 import formats.FormatNames
-
-import grid.Pulsar
 
 import input.EditTextHelper
 
@@ -614,7 +613,7 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, n_2,
         contents: String,
         format: Int,
         hints: EnumMap<*, *>?
-    ): Pulsar? {
+    ): BitMatrix? {
         // Only format 15 is accepted. Any other format fails before the target writer is touched.
         if (format != 15) {
             throw IllegalArgumentException("Can only encode UPC-A, but got ${FormatNames.name(format)}")
