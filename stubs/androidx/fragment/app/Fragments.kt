@@ -4,24 +4,24 @@ package androidx.fragment.app
 import android.content.Intent
 import java.util.ArrayDeque
 
-open class S_2 {
-    @JvmField val F = ArrayDeque<N_2>()
-    @JvmField val c = FragmentStore()
+open class FragmentManager {
+    @JvmField val launchedFragments = ArrayDeque<LaunchedFragmentInfo>()
+    @JvmField val fragmentStore = FragmentStore()
 }
 
-class T_2 : S_2()
+class FragmentManagerImpl : FragmentManager()
 
-class N_2(@JvmField val a: String, @JvmField val b: Int)
+class LaunchedFragmentInfo(@JvmField val who: String, @JvmField val requestCode: Int)
 
 class FragmentStore {
     @JvmField val active = HashMap<String, Fragment>()
 
-    fun i(who: String): Fragment? = active[who]
+    fun findFragmentByWho(who: String): Fragment? = active[who]
 }
 
 open class Fragment {
     // Like the platform's onActivityResult: empty unless a fragment overrides it.
-    open fun s(requestCode: Int, resultCode: Int, data: Intent?) {}
+    open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 
     // Like the platform's permission callback: empty unless a fragment overrides it.
     open fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}

@@ -16,9 +16,7 @@ import android.view.View
 import android.view.Window
 import android.webkit.WebView
 
-import androidx.fragment.app.N_2
-import androidx.fragment.app.S_2
-import androidx.fragment.app.T_2
+import androidx.fragment.app.FragmentManagerImpl
 
 import app.accessibility.ViewCommand
 import app.binder.ApiCallback
@@ -330,19 +328,19 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
 
     override fun onIntentSenderResult(result: Any?) {
         val data = result as ResultData
-        val manager: S_2 = delegate as T_2
+        val manager = delegate as FragmentManagerImpl
         // Each result takes the oldest pending entry from the front of the queue, so results must
         // come back in the order the senders were started.
-        val info = manager.F.pollFirst() as N_2?
+        val info = manager.launchedFragments.pollFirst()
         if (info == null) {
             Log.w("FragmentManager", "No IntentSenders were started for " + this)
         } else {
-            val str = info.a
-            val fragment = manager.c.i(str)
+            val who = info.who
+            val fragment = manager.fragmentStore.findFragmentByWho(who)
             if (fragment == null) {
-                Log.w("FragmentManager", "Intent Sender result delivered for unknown Fragment " + str)
+                Log.w("FragmentManager", "Intent Sender result delivered for unknown Fragment " + who)
             } else {
-                fragment.s(info.b, data.resultCode, data.data)
+                fragment.onActivityResult(info.requestCode, data.resultCode, data.data)
             }
         }
     }

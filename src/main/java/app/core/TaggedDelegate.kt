@@ -20,9 +20,7 @@ import android.widget.EditText
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.emoji2.text.n_2
 import androidx.emoji2.text.u_2
-import androidx.fragment.app.N_2
-import androidx.fragment.app.S_2
-import androidx.fragment.app.T_2
+import androidx.fragment.app.FragmentManagerImpl
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.recyclerview.widget.RecyclerView
 
@@ -567,24 +565,24 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, n_2,
             }
             granted
         }
-        val manager: S_2 = target as T_2
+        val manager = target as FragmentManagerImpl
         // Requests are answered in the order they were queued. An empty queue means the result has
         // no matching request, so it is logged and dropped.
-        val next = manager.F.pollFirst() as N_2?
+        val next = manager.launchedFragments.pollFirst()
         if (next == null) {
             val errorText = """No permissions were requested for $this"""
             val flags = "FragmentManager"
             Log.w(flags, errorText)
             return
         }
-        val who = next.a
+        val who = next.who
         // An unknown fragment is only logged. A known one gets the request code, keys and states.
-        val fragment = manager.c.i(who)
+        val fragment = manager.fragmentStore.findFragmentByWho(who)
         if (fragment == null) {
             val message = "Permission request result delivered for unknown Fragment $who"
             Log.w("FragmentManager", message)
         } else {
-            fragment.onRequestPermissionsResult(next.b, keys, states)
+            fragment.onRequestPermissionsResult(next.requestCode, keys, states)
         }
     }
 

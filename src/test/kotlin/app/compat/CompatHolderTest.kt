@@ -21,8 +21,8 @@ import android.view.ContentInfo
 import android.view.View
 import android.widget.PopupMenu
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.N_2
-import androidx.fragment.app.T_2
+import androidx.fragment.app.FragmentManagerImpl
+import androidx.fragment.app.LaunchedFragmentInfo
 import app.binder.ApiClient
 import app.binder.ApiRequest
 import app.credential.RestoreCredentialRequest
@@ -235,12 +235,12 @@ class CompatHolderTest {
 
     @Test fun intentSenderResultGoesToOldestFragment() {
         val args = ArrayList<Any?>()
-        val manager = T_2()
-        manager.c.active["f1"] = object : Fragment() {
-            override fun s(requestCode: Int, resultCode: Int, data: Intent?) { args.addAll(listOf(requestCode, resultCode, data)) }
+        val manager = FragmentManagerImpl()
+        manager.fragmentStore.active["f1"] = object : Fragment() {
+            override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { args.addAll(listOf(requestCode, resultCode, data)) }
         }
-        manager.F.add(N_2("f1", 5))
-        manager.F.add(N_2("gone", 6))
+        manager.launchedFragments.add(LaunchedFragmentInfo("f1", 5))
+        manager.launchedFragments.add(LaunchedFragmentInfo("gone", 6))
         val holder = CompatHolder(manager, 0)
         val data = Intent("picked")
         repeat(3) { holder.onIntentSenderResult(ResultData(Activity.RESULT_OK, data)) }

@@ -36,8 +36,8 @@ import android.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.emoji2.text.u_2
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.N_2
-import androidx.fragment.app.T_2
+import androidx.fragment.app.FragmentManagerImpl
+import androidx.fragment.app.LaunchedFragmentInfo
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.recyclerview.widget.RecyclerView
 import app.menu.MenuModel
@@ -368,18 +368,18 @@ class TaggedDelegateTest {
     }
 
     @Test fun d20PermissionResults() {
-        val manager = T_2()
-        manager.F.add(N_2("gone", 1))
-        manager.F.add(N_2("known", 2))
+        val manager = FragmentManagerImpl()
+        manager.launchedFragments.add(LaunchedFragmentInfo("gone", 1))
+        manager.launchedFragments.add(LaunchedFragmentInfo("known", 2))
         var delivered = ""
-        manager.c.active["known"] = object : Fragment() {
+        manager.fragmentStore.active["known"] = object : Fragment() {
             override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
                 delivered = "$requestCode ${permissions.toList()} ${grantResults.toList()}"
             }
         }
         val delegate = TaggedDelegate(manager, 0)
         delegate.onRequestPermissionsResult(mapOf("p" to true))
-        assertEquals("known", manager.F.peekFirst()!!.a)
+        assertEquals("known", manager.launchedFragments.peekFirst()!!.who)
         delegate.onRequestPermissionsResult(mapOf("p" to false))
         delegate.onRequestPermissionsResult(mapOf("p" to true))
         assertEquals("2 [p] [-1]", delivered)
