@@ -1,22 +1,30 @@
-// Stand-ins for the emoji library's loader, thread factory and span-exclusion types.
+// Stand-ins for the emoji library's loader and its callback, thread factory and span-exclusion types.
 package androidx.emoji2.text
 
+import android.graphics.Typeface
 import java.util.concurrent.ThreadFactory
 
-interface i_2 {
-    fun a(callback: android.support.v4.media.session.a_2)
+interface MetadataRepoLoader {
+    fun load(loaderCallback: MetadataRepoLoaderCallback)
 }
 
-class a_2(private val name: String) : ThreadFactory {
+// Told once that the font loaded or failed.
+interface MetadataRepoLoaderCallback {
+    fun onLoaded(font: Typeface)
+
+    fun onFailed(error: Throwable)
+}
+
+class NamedThreadFactory(private val name: String) : ThreadFactory {
     override fun newThread(runnable: Runnable) = Thread(runnable, name)
 }
 
-interface n_2 {
-    fun m(seq: CharSequence, start: Int, end: Int, u: u_2): Boolean
+interface EmojiProcessCallback {
+    fun handleEmoji(seq: CharSequence, start: Int, end: Int, rasterizer: TypefaceEmojiRasterizer): Boolean
 
-    fun b(): Any
+    fun getResult(): Any
 }
 
-class u_2 {
-    @JvmField var c: Int = 0
+class TypefaceEmojiRasterizer {
+    @JvmField var cache: Int = 0
 }

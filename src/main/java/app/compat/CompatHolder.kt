@@ -16,6 +16,9 @@ import android.view.View
 import android.view.Window
 import android.webkit.WebView
 
+import androidx.emoji2.text.MetadataRepoLoader
+import androidx.emoji2.text.MetadataRepoLoaderCallback
+import androidx.emoji2.text.NamedThreadFactory
 import androidx.fragment.app.FragmentManagerImpl
 
 import app.accessibility.ViewCommand
@@ -91,7 +94,7 @@ import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
 
 class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFactory, ProviderQuery, ContentPayload,
-    androidx.emoji2.text.i_2, ResultCallback, ViewCommand, MenuHoverListener, ChangeListener, ProgressListener,
+    MetadataRepoLoader, ResultCallback, ViewCommand, MenuHoverListener, ChangeListener, ProgressListener,
     ResultListener {
 
     // Selects which of the wrapped roles this instance plays.
@@ -170,14 +173,14 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
             }
     }
 
-    override fun a(callback: android.support.v4.media.session.a_2) {
-        val threadFactory = androidx.emoji2.text.a_2("EmojiCompatInitializer")
+    override fun load(loaderCallback: MetadataRepoLoaderCallback) {
+        val threadFactory = NamedThreadFactory("EmojiCompatInitializer")
         val executor = ThreadPoolExecutor(
             0, 1, 15L, TimeUnit.SECONDS, LinkedBlockingDeque<Runnable>(), threadFactory
         )
         // With core size 0 and a 15 second keep-alive, the single worker thread ends once idle.
         executor.allowCoreThreadTimeOut(true)
-        executor.execute(TaskRunnable(this, callback, executor, 7))
+        executor.execute(TaskRunnable(this, loaderCallback, executor, 7))
     }
 
     override fun accept(client: Any?, completion: Any?) {

@@ -18,8 +18,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.emoji2.text.n_2
-import androidx.emoji2.text.u_2
+import androidx.emoji2.text.EmojiProcessCallback
+import androidx.emoji2.text.TypefaceEmojiRasterizer
 import androidx.fragment.app.FragmentManagerImpl
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.recyclerview.widget.RecyclerView
@@ -109,7 +109,7 @@ import widget.MenuPresenterBase
 /**
  * A tagged wrapper class for multi-functional purposes.
  */
-class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, n_2, ResultListener,
+class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, EmojiProcessCallback, ResultListener,
     InstallDiagnostics, PresenterCallback, MenuCallback, ComponentCallback, BoundsCallback, ActionCallback {
     val kind: Int
 
@@ -410,13 +410,13 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, n_2,
         return (target as LayoutController).childAt(index)
     }
 
-    override fun m(seq: CharSequence, start: Int, end: Int, u: u_2): Boolean {
+    override fun handleEmoji(seq: CharSequence, start: Int, end: Int, rasterizer: TypefaceEmojiRasterizer): Boolean {
         // A null target only matches an empty or null subsequence, as TextUtils.equals treats
         // them.
         if (TextUtils.equals(seq.subSequence(start, end), target as String?)) {
-            // The low two bits of c are kept, bit 4 is set and the rest is cleared. For example, 9
-            // (1001) becomes 5 (0101) and 7 stays 7.
-            u.c = (u.c and 3) or 4
+            // The low two bits of cache are kept, bit 4 is set and the rest is cleared. For example,
+            // 9 (1001) becomes 5 (0101) and 7 stays 7.
+            rasterizer.cache = (rasterizer.cache and 3) or 4
             return false
         }
         return true
@@ -605,7 +605,7 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, n_2,
             }
         }
     }
-    override fun b(): Any = this
+    override fun getResult(): Any = this
 
     override fun encodeUpcA(
         contents: String,

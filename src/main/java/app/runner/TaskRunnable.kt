@@ -2,12 +2,12 @@ package app.runner
 
 import android.content.Context
 import android.graphics.Typeface
-import android.support.v4.media.session.a_2
+import androidx.emoji2.text.MetadataRepoLoaderCallback
 import app.compat.CompatHolder
 import java.util.concurrent.ExecutorService
 
 /** Loads the emoji font from the app's assets, tells the callback, then shuts the executor down. */
-class TaskRunnable(val holder: CompatHolder, val callback: a_2, val executor: ExecutorService, val kind: Int) : Runnable {
+class TaskRunnable(val holder: CompatHolder, val callback: MetadataRepoLoaderCallback, val executor: ExecutorService, val kind: Int) : Runnable {
     override fun run() {
         try {
             val font = Typeface.createFromAsset((holder.delegate as Context).assets, "NotoColorEmojiCompat.ttf")

@@ -20,6 +20,7 @@ import android.os.SystemClock
 import android.view.ContentInfo
 import android.view.View
 import android.widget.PopupMenu
+import androidx.emoji2.text.MetadataRepoLoaderCallback
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManagerImpl
 import androidx.fragment.app.LaunchedFragmentInfo
@@ -118,7 +119,7 @@ class CompatHolderTest {
         val done = CountDownLatch(1)
         var heard = ""
         var thread: Thread? = null
-        CompatHolder(context, 11).a(object : android.support.v4.media.session.a_2 {
+        CompatHolder(context, 11).load(object : MetadataRepoLoaderCallback {
             override fun onLoaded(font: Typeface) = hear("loaded")
             override fun onFailed(error: Throwable) = hear("failed")
             fun hear(what: String) {

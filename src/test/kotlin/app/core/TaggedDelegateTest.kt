@@ -34,7 +34,7 @@ import android.widget.EditText
 import android.widget.PopupMenu
 import android.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.emoji2.text.u_2
+import androidx.emoji2.text.TypefaceEmojiRasterizer
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManagerImpl
 import androidx.fragment.app.LaunchedFragmentInfo
@@ -260,12 +260,12 @@ class TaggedDelegateTest {
 
     @Test fun d14ExclusionString() {
         val exclusion = TaggedDelegate("ab", 3)
-        val flags = u_2().apply { c = 9 }
-        assertFalse(exclusion.m("xaby", 1, 3, flags))
-        assertEquals(5, flags.c)
-        assertTrue(exclusion.m("xaby", 0, 2, flags))
-        assertEquals(5, flags.c)
-        assertSame(exclusion, exclusion.b())
+        val rasterizer = TypefaceEmojiRasterizer().apply { cache = 9 }
+        assertFalse(exclusion.handleEmoji("xaby", 1, 3, rasterizer))
+        assertEquals(5, rasterizer.cache)
+        assertTrue(exclusion.handleEmoji("xaby", 0, 2, rasterizer))
+        assertEquals(5, rasterizer.cache)
+        assertSame(exclusion, exclusion.getResult())
     }
 
     @Test fun d15CredentialCall() {
