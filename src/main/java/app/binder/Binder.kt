@@ -6,6 +6,7 @@ import android.os.IBinder
 import android.os.Parcel
 import android.os.Parcelable
 import app.tasks.TaskCompletion
+import com.google.android.gms.common.internal.GmsClient
 
 /** The client side of a remote interface: its descriptor and the remote binder. */
 open class BinderProxy(@JvmField val remote: IBinder, @JvmField val descriptor: String) {
@@ -33,7 +34,7 @@ open class BinderProxy(@JvmField val remote: IBinder, @JvmField val descriptor: 
     }
 }
 
-class ApiClient(binder: IBinder) : com.google.android.gms.common.internal.a_2(binder) {
+class ApiClient(binder: IBinder) : GmsClient(binder) {
     override fun createService(binder: IBinder): Any = ApiServiceProxy(binder)
 }
 

@@ -75,6 +75,7 @@ import app.widget.ResultListener
 import com.android.installreferrer.api.ReferrerDetails
 import com.getcapacitor.MessageHandler
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.android.gms.common.internal.GmsClient
 import com.google.android.material.behavior.SwipeDismissBehavior
 
 import java.lang.reflect.InvocationHandler
@@ -186,9 +187,9 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
     override fun accept(client: Any?, completion: Any?) {
         when (type) {
             1 -> {
-                val gmsClient: com.google.android.gms.common.internal.a_2 = client as ServiceClient
+                val gmsClient: GmsClient = client as ServiceClient
                 val task = completion as TaskCompletion
-                val proxy: BinderProxy = gmsClient.q() as ServiceProxy
+                val proxy: BinderProxy = gmsClient.getService() as ServiceProxy
                 // The flag written before the request tells the far side whether a request object
                 // follows: 0 when null, 1 when present.
                 val parcel = Parcel.obtain()
@@ -212,10 +213,10 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
             }
             7 -> {
                 val task = completion as TaskCompletion
-                val gmsClient: com.google.android.gms.common.internal.a_2 = client as ApiClient
+                val gmsClient: GmsClient = client as ApiClient
                 val request = delegate as ApiRequest
                 val callback = ApiCallback(request, task, 0)
-                val proxy: BinderProxy = gmsClient.q() as ApiServiceProxy
+                val proxy: BinderProxy = gmsClient.getService() as ApiServiceProxy
                 val options = OptionsProvider.defaults()
                 val parcel = proxy.obtainData()
                 parcel.writeStrongBinder(callback)
@@ -224,11 +225,11 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
                 proxy.transactOneway(parcel, 2)
             }
             else -> {
-                val gmsClient: com.google.android.gms.common.internal.a_2 = client as RestoreCredentialClient
+                val gmsClient: GmsClient = client as RestoreCredentialClient
                 val task = completion as TaskCompletion
                 val request = delegate as RestoreCredentialRequest
                 val callback = RestoreCredentialCallback(task, 0)
-                val service = gmsClient.q() as RestoreCredentialService
+                val service = gmsClient.getService() as RestoreCredentialService
                 val parcel = Parcel.obtain()
                 parcel.writeInterfaceToken("com.google.android.gms.auth.blockstore.restorecredential.internal.IRestoreCredentialService")
                 // The request is never null here, so the presence flag is always 1 and is written

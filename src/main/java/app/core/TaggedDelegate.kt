@@ -442,7 +442,7 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
         val source = callback as CompletionSource
         val credentialRequest = target as GetCredentialRequest
         val resultCallback = CredentialResultCallback(source)
-        val service = client.q() as ServiceProxy
+        val service = client.getService() as ServiceProxy
         // The writes must follow the order the remote interface reads them: interface token,
         // callback binder, a 1 marking a present request, then the request itself.
         val data = Parcel.obtain()

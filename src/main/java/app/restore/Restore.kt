@@ -4,8 +4,9 @@ import android.os.IBinder
 import app.binder.ApiCallback
 import app.binder.BinderProxy
 import app.tasks.TaskCompletion
+import com.google.android.gms.common.internal.GmsClient
 
-class RestoreCredentialClient(binder: IBinder) : com.google.android.gms.common.internal.a_2(binder) {
+class RestoreCredentialClient(binder: IBinder) : GmsClient(binder) {
     override fun createService(binder: IBinder): Any = RestoreCredentialServiceProxy(binder)
 }
 

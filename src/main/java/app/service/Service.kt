@@ -2,8 +2,9 @@ package app.service
 
 import android.os.IBinder
 import app.binder.BinderProxy
+import com.google.android.gms.common.internal.GmsClient
 
-class ServiceClient(binder: IBinder) : com.google.android.gms.common.internal.a_2(binder) {
+class ServiceClient(binder: IBinder) : GmsClient(binder) {
     override fun createService(binder: IBinder): Any = ServiceProxy(binder)
 }
 
