@@ -9,13 +9,13 @@ class MessageHandler {
     @JvmField val received = ArrayList<Pair<Any?, Any?>>()
 
     companion object {
-        @JvmStatic fun a(handler: MessageHandler, view: WebView?, data: Any?, uri: Uri?, isMainFrame: Boolean, peer: Any?) {
+        @JvmStatic fun handleWebMessage(handler: MessageHandler, view: WebView?, data: Any?, uri: Uri?, isMainFrame: Boolean, peer: Any?) {
             handler.received.add(Pair(data, peer))
         }
     }
 }
 
-class k_2(@JvmField val a: MessageHandler)
+class BridgeMessageListener(@JvmField val handler: MessageHandler)
 
 class PluginCall {
     @JvmField var resolved = false

@@ -1,5 +1,5 @@
-// Stand-in for the coordinator layout: a ViewGroup keeping its last insets (m) and whether it draws
-// the status bar background (n). A child's Behavior may take window insets.
+// Stand-in for the coordinator layout: a ViewGroup keeping its last insets and whether it draws the
+// status bar background. A child's Behavior may take window insets.
 package androidx.coordinatorlayout.widget
 
 import android.content.Context
@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import compat.ViewInsets
 
 open class CoordinatorLayout(context: Context) : ViewGroup(context) {
-    @JvmField var m: ViewInsets? = null
-    @JvmField var n: Boolean = false
+    @JvmField var lastInsets: ViewInsets? = null
+    @JvmField var drawStatusBarBackground: Boolean = false
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {}
 

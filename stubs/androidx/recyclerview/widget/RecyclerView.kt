@@ -11,7 +11,7 @@ open class RecyclerView(context: Context) : ViewGroup(context) {
     open fun onChildDetachedFromWindow(child: View) {}
 
     companion object {
-        @JvmStatic fun I(child: View) {
+        @JvmStatic fun dispatchChildDetached(child: View) {
             (child.parent as? RecyclerView)?.onChildDetachedFromWindow(child)
         }
     }

@@ -73,6 +73,7 @@ import app.widget.ProgressListener
 import app.widget.ResultListener
 
 import com.android.installreferrer.api.ReferrerDetails
+import com.getcapacitor.BridgeMessageListener
 import com.getcapacitor.MessageHandler
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.android.gms.common.internal.GmsClient
@@ -246,16 +247,17 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
 
     override fun dismissView(view: View): Boolean {
         val behavior: SwipeDismissBehavior<*> = delegate as SwipeDismissBehavior<*>
-        val canDismiss = behavior.v(view)
+        val canDismiss = behavior.canSwipeDismissView(view)
         if (canDismiss) {
             // A direction of 1 means right-to-left, so the sign of the offset flips with the
-            // layout direction and with the setting in d.
+            // layout direction and with the swipe direction.
             val isLayoutRtl = view.layoutDirection == 1
-            // For example, with a width of 300 and d equal to 0 on a right-to-left view, the view
-            // moves left by 300 pixels.
-            val n = if (behavior.d == 0 && isLayoutRtl || behavior.d == 1 && !isLayoutRtl) -view.width
+            // For example, with a width of 300 and swipe direction 0 on a right-to-left view, the
+            // view moves left by 300 pixels.
+            val offset = if (behavior.swipeDirection == 0 && isLayoutRtl
+                || behavior.swipeDirection == 1 && !isLayoutRtl) -view.width
             else view.width
-            view.offsetLeftAndRight(n)
+            view.offsetLeftAndRight(offset)
             view.alpha = 0f
         }
         return canDismiss
@@ -435,8 +437,8 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
             // The peer is created once for each reply proxy and reused for later messages on the
             // same proxy.
             val peer = replyProxy.getOrCreatePeer { ReplyProxy(replyProxy) } as ReplyProxy
-            MessageHandler.a(
-                (delegate as com.getcapacitor.k_2).a as MessageHandler,
+            MessageHandler.handleWebMessage(
+                (delegate as BridgeMessageListener).handler,
                 view,
                 messageData,
                 uri,
@@ -483,7 +485,7 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
                     return
                 }
                 val installReferrer: String? =
-                    referrerDetails.a.getString("install_referrer")
+                    referrerDetails.originalBundle.getString("install_referrer")
                 // The referrer is stored only when it contains one of the two markers; the updated
                 // flag is set either way.
                 if (installReferrer != null && (StringHelpers.contains(

@@ -135,7 +135,7 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
                 try {
                     // The parsed options are not kept. Unparseable JSON is skipped so construction
                     // never fails on stale data.
-                    GoogleSignInOptions.b(optionsJson)
+                    GoogleSignInOptions.fromJson(optionsJson)
                 } catch (e: JSONException) {
                     // stored options that cannot be parsed are ignored
                 }
@@ -359,7 +359,7 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
         // detached view.
         val view = (target as RecyclerView).getChildAt(index)
         if (view != null) {
-            RecyclerView.I(view)
+            RecyclerView.dispatchChildDetached(view)
             view.clearAnimation()
         }
         (target as RecyclerView).removeViewAt(index)
@@ -626,10 +626,10 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
             1 -> {
                 val layout = target as CoordinatorLayout
                 // Work is skipped when the insets have not changed.
-                if (layout.m != insets) {
-                    layout.m = insets
+                if (layout.lastInsets != insets) {
+                    layout.lastInsets = insets
                     val hasTopInset = insets.getSystemWindowInsetTop() > 0
-                    layout.n = hasTopInset
+                    layout.drawStatusBarBackground = hasTopInset
                     // The layout draws only when a top inset exists or it has a background.
                     layout.setWillNotDraw(
                         !hasTopInset
@@ -659,14 +659,14 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
                 // stale callbacks registered.
                 sheet.edgeToEdgeCallback?.let {
                     with(sheet.behavior) {
-                        W.remove(it)
+                        callbacks.remove(it)
                     }
                 }
                 with(InsetsEdgeCallback(sheet.bottomSheet, insets)) {
                     sheet.edgeToEdgeCallback = this
                     setWindow(sheet.window)
                 }
-                val callbacks = sheet.behavior.W
+                val callbacks = sheet.behavior.callbacks
                 val current = sheet.edgeToEdgeCallback
                 // The contains check keeps the new callback from being added twice.
                 if (!callbacks.contains(current)) {

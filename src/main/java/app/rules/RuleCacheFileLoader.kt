@@ -80,7 +80,7 @@ class RuleCacheFileLoader(
 
     override fun onFailure(exception: Exception) {
         val authManager = source as PendingCall
-        GoogleProvider.b(authManager, exception)
+        GoogleProvider.rejectCall(authManager, exception)
     }
 
     override fun onDownloaded(file: File) {
@@ -321,10 +321,10 @@ class RuleCacheFileLoader(
     }
 
     override fun onSuccess(result: Any?) {
-        CredentialProviderCreateRestoreCredentialController.a(source as Function1<Any?, Any?>, result)
+        CredentialProviderCreateRestoreCredentialController.deliverResult(source as Function1<Any?, Any?>, result)
     }
 
     override fun onApplyInsets(v: View, insets: Insets): Insets {
-        return H5PayActivity.a(source as View, v, insets)
+        return H5PayActivity.applyWindowInsets(source as View, v, insets)
     }
 }

@@ -44,8 +44,8 @@ import app.setup.SetupCallback
 import app.tasks.TaskCompletion
 import app.view.InsetsControllerApi35
 import com.android.installreferrer.api.ReferrerDetails
+import com.getcapacitor.BridgeMessageListener
 import com.getcapacitor.MessageHandler
-import com.getcapacitor.k_2
 import com.google.android.material.behavior.SwipeDismissBehavior
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
@@ -187,9 +187,9 @@ class CompatHolderTest {
     @Test fun swipeDismissMovesViewOffByItsWidth() {
         // A view resolves to RTL only in an app that declares RTL support.
         context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_SUPPORTS_RTL
-        fun dismiss(d: Int, rtl: Boolean, may: Boolean = true): Triple<Boolean, Int, Float> {
-            val behavior = object : SwipeDismissBehavior<View>() { override fun v(view: View) = may }
-            behavior.d = d
+        fun dismiss(direction: Int, rtl: Boolean, may: Boolean = true): Triple<Boolean, Int, Float> {
+            val behavior = object : SwipeDismissBehavior<View>() { override fun canSwipeDismissView(view: View) = may }
+            behavior.swipeDirection = direction
             val view = View(context).apply { layout(0, 0, 300, 10) }
             view.layoutDirection = if (rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
             return Triple(CompatHolder(behavior, 0).dismissView(view), view.left, view.alpha)
@@ -272,7 +272,7 @@ class CompatHolderTest {
 
     @Test fun postedMessagesReachCapacitorWithOnePeer() {
         val messages = MessageHandler()
-        val holder = CompatHolder(k_2(messages), 0)
+        val holder = CompatHolder(BridgeMessageListener(messages), 0)
         assertArrayEquals(arrayOf("WEB_MESSAGE_LISTENER", "WEB_MESSAGE_ARRAY_BUFFER"), holder.getSupportedFeatures())
         var created = 0
         var peer: Any? = null

@@ -421,18 +421,18 @@ class TaggedDelegateTest {
         val insets = ViewInsets(WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 0)).build())
         val delegate = TaggedDelegate(layout, 1)
         assertSame(insets, delegate.onApplyWindowInsets(layout, insets))
-        assertSame(insets, layout.m)
+        assertSame(insets, layout.lastInsets)
         assertEquals(listOf(24), given)
-        assertTrue(layout.n)
+        assertTrue(layout.drawStatusBarBackground)
         assertFalse(layout.willNotDraw())
         assertTrue(layout.isLayoutRequested)
         layout.layout(0, 0, 100, 100)
         val same = ViewInsets(WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 0)).build())
         delegate.onApplyWindowInsets(layout, same)
-        assertSame(insets, layout.m)
+        assertSame(insets, layout.lastInsets)
         assertFalse(layout.isLayoutRequested)
         delegate.onApplyWindowInsets(layout, ViewInsets(WindowInsets.Builder().build()))
-        assertFalse(layout.n)
+        assertFalse(layout.drawStatusBarBackground)
         assertTrue(layout.willNotDraw())
     }
 
@@ -445,7 +445,7 @@ class TaggedDelegateTest {
         delegate.onApplyWindowInsets(sheet.bottomSheet, insets)
         val current = sheet.edgeToEdgeCallback!!
         assertFalse(current === first)
-        assertEquals(listOf<Any?>(current), sheet.behavior.W)
+        assertEquals(listOf<Any?>(current), sheet.behavior.callbacks)
         assertSame(sheet.window, current.window)
         assertSame(sheet.bottomSheet, current.sheet)
     }

@@ -5,7 +5,7 @@ import android.view.View
 import compat.ViewInsets
 
 object H5PayActivity {
-    @JvmStatic fun a(view: View, v: View, insets: ViewInsets): ViewInsets {
+    @JvmStatic fun applyWindowInsets(view: View, v: View, insets: ViewInsets): ViewInsets {
         v.onApplyWindowInsets(insets.impl)
         return insets
     }

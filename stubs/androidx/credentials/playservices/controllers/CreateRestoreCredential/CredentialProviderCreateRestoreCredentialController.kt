@@ -2,7 +2,7 @@
 package androidx.credentials.playservices.controllers.CreateRestoreCredential
 
 object CredentialProviderCreateRestoreCredentialController {
-    @JvmStatic fun a(callback: Function1<Any?, Any?>, result: Any?) {
+    @JvmStatic fun deliverResult(callback: Function1<Any?, Any?>, result: Any?) {
         callback(result)
     }
 }

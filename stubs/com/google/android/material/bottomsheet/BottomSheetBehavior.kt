@@ -1,8 +1,8 @@
-// Stand-in for the bottom-sheet behaviour: W is its list of sheet callbacks.
+// Stand-in for the bottom-sheet behaviour: callbacks is its list of sheet callbacks.
 package com.google.android.material.bottomsheet
 
 import android.view.View
 
 class BottomSheetBehavior<V : View> {
-    @JvmField val W = ArrayList<Any?>()
+    @JvmField val callbacks = ArrayList<Any?>()
 }

@@ -4,7 +4,7 @@ package ee.forgr.capacitor.social.login
 import plugin.PendingCall
 
 object GoogleProvider {
-    @JvmStatic fun b(call: PendingCall, error: Exception) {
+    @JvmStatic fun rejectCall(call: PendingCall, error: Exception) {
         call.reject(error.message, error)
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for the sign-in options: b(json) parses stored options and throws JSONException on bad JSON.
+// Stand-in for the sign-in options: fromJson(json) parses stored options and throws JSONException on bad JSON.
 package com.google.android.gms.auth.api.signin
 
 import org.json.JSONObject
 
 class GoogleSignInOptions(@JvmField val json: JSONObject) {
     companion object {
-        @JvmStatic fun b(json: String) = GoogleSignInOptions(JSONObject(json))
+        @JvmStatic fun fromJson(json: String) = GoogleSignInOptions(JSONObject(json))
     }
 }
