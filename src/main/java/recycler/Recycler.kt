@@ -6,15 +6,15 @@ import android.view.View
 import android.widget.FrameLayout
 
 interface BoundsCallback {
-    fun getFreeSpace(): Int
+    fun getParentEnd(): Int
 
-    fun getVisibleCount(): Int
+    fun getParentStart(): Int
 
     fun findViewAt(index: Int): View?
 
-    fun getDecoratedLeft(child: View): Int
+    fun getChildStart(child: View): Int
 
-    fun getDecoratedRight(child: View): Int
+    fun getChildEnd(child: View): Int
 }
 
 open class LayoutController(context: Context) : FrameLayout(context) {

@@ -2,6 +2,7 @@ package app.core
 
 import android.content.ContentResolver
 import android.content.Context
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -198,13 +199,13 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
 
         @JvmStatic fun obtainCollectionItem(
             selected: Boolean,
-            startRow: Int,
-            startColumn: Int,
-            endRow: Int,
-            endColumn: Int
+            rowIndex: Int,
+            rowSpan: Int,
+            columnIndex: Int,
+            columnSpan: Int
         ): TaggedDelegate {
             return TaggedDelegate(
-                AccessibilityNodeInfo.CollectionItemInfo.obtain(startRow, startColumn, endRow, endColumn, false, selected),
+                AccessibilityNodeInfo.CollectionItemInfo.obtain(rowIndex, rowSpan, columnIndex, columnSpan, false, selected),
                 11
             )
         }
@@ -233,9 +234,9 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
         ): Long {
             // A missing SIZE column, or a null or a value that does not parse as a number, falls back
             // to the descriptor length.
-            val size = cursor.getColumnIndex(OpenableColumns.SIZE)
-            if (size >= 0) {
-                val value = cursor.getString(size)?.toLongOrNull()
+            val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
+            if (sizeIndex >= 0) {
+                val value = cursor.getString(sizeIndex)?.toLongOrNull()
                 if (value != null) return value
             }
             (delegate.target as ContentResolver).openAssetFileDescriptor(uri, "r")?.use {
@@ -378,13 +379,13 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
     }
 
     @Synchronized fun clearPreferences() {
-        val box = (target as SignInStore)
+        val store = target as SignInStore
         // The store lock is held across the edit so the clear is not interleaved with other access
         // through the same lock. apply() writes asynchronously.
-        with(box.lock) {
+        with(store.lock) {
             lock()
             try {
-                box.preferences
+                store.preferences
                     .edit()
                     .clear()
                     .apply()
@@ -394,7 +395,7 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
         }
     }
 
-    override fun getFreeSpace(): Int {
+    override fun getParentEnd(): Int {
         return with(target as LayoutController) {
             // This is the width minus the right padding, so a 500 wide view with 16 right padding
             // gives 484.
@@ -402,7 +403,7 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
         }
     }
 
-    override fun getVisibleCount(): Int {
+    override fun getParentStart(): Int {
         return (target as LayoutController).getPaddingLeft()
     }
 
@@ -422,14 +423,14 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
         return true
     }
 
-    override fun getDecoratedRight(child: View): Int {
+    override fun getChildEnd(child: View): Int {
         return child.run {
             val params = layoutParams as ItemLayoutParams
             // For example, right 100, inset 8 and margin 4 give 112.
             right + params.decorInsets.right + params.rightMargin
         }
     }
-    override fun getDecoratedLeft(child: View): Int {
+    override fun getChildStart(child: View): Int {
         return child.run {
             val params = layoutParams as ItemLayoutParams
             // For example, left 20, inset 8 and margin 4 give 8.
@@ -497,7 +498,7 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
 
     override fun onInstallResult(resultCode: Int, response: Serializable?) {
         // Codes without a name, such as 9, log an empty message.
-        val flags = when (resultCode) {
+        val resultName = when (resultCode) {
             1 -> "RESULT_INSTALL_SUCCESS"
             2 -> "RESULT_ALREADY_INSTALLED"
             3 -> "RESULT_UNSUPPORTED_ART_VERSION"
@@ -515,8 +516,8 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
             // Every other code logs at debug level.
             6,
             7,
-            8 -> Log.e("ProfileInstaller", flags, (response as Throwable?))
-            else -> Log.d("ProfileInstaller", flags)
+            8 -> Log.e("ProfileInstaller", resultName, response as Throwable?)
+            else -> Log.d("ProfileInstaller", resultName)
         }
         (target as ProfileInstallReceiver).setResultCode(resultCode)
     }
@@ -557,30 +558,24 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
         val value = result as Map<String, Any?>
         val keys = value.keys.toTypedArray()
         val states = IntArray(value.keys.size) {
-            // true maps to 0 and everything else to -1, matching the platform's granted and denied
-            // values.
-            val granted = when (value.values.elementAt(it) as Boolean) {
-                true -> 0
-                else -> -1
+            when (value.values.elementAt(it) as Boolean) {
+                true -> PackageManager.PERMISSION_GRANTED
+                else -> PackageManager.PERMISSION_DENIED
             }
-            granted
         }
         val manager = target as FragmentManagerImpl
         // Requests are answered in the order they were queued. An empty queue means the result has
         // no matching request, so it is logged and dropped.
         val next = manager.launchedFragments.pollFirst()
         if (next == null) {
-            val errorText = """No permissions were requested for $this"""
-            val flags = "FragmentManager"
-            Log.w(flags, errorText)
+            Log.w("FragmentManager", "No permissions were requested for $this")
             return
         }
         val who = next.who
         // An unknown fragment is only logged. A known one gets the request code, keys and states.
         val fragment = manager.fragmentStore.findFragmentByWho(who)
         if (fragment == null) {
-            val message = "Permission request result delivered for unknown Fragment $who"
-            Log.w("FragmentManager", message)
+            Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
         } else {
             fragment.onRequestPermissionsResult(next.requestCode, keys, states)
         }

@@ -251,11 +251,11 @@ class TaggedDelegateTest {
         controller.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
         controller.layout(0, 0, 500, 100)
         val bounds = TaggedDelegate(controller, 0)
-        assertEquals(484, bounds.getFreeSpace())
-        assertEquals(10, bounds.getVisibleCount())
+        assertEquals(484, bounds.getParentEnd())
+        assertEquals(10, bounds.getParentStart())
         assertSame(child, bounds.findViewAt(0))
-        assertEquals(14 - 8 - 4, bounds.getDecoratedLeft(child))
-        assertEquals(114 + 8 + 4, bounds.getDecoratedRight(child))
+        assertEquals(14 - 8 - 4, bounds.getChildStart(child))
+        assertEquals(114 + 8 + 4, bounds.getChildEnd(child))
     }
 
     @Test fun d14ExclusionString() {
