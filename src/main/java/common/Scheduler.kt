@@ -10,5 +10,5 @@ object Scheduler {
 }
 
 interface BooleanCallback {
-    fun onComplete(c: Boolean)
+    fun onComplete(success: Boolean)
 }

@@ -1,4 +1,4 @@
-// Stand-ins for the emoji library's loader and its callback, thread factory and span-exclusion types.
+// Stand-ins for the emoji library's loader, its callback, thread factory and span-exclusion types.
 package androidx.emoji2.text
 
 import android.graphics.Typeface

@@ -1,12 +1,15 @@
 package app.rules
 
+import android.app.Activity
 import android.content.ClipData
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
+import android.view.ContentInfo
 import android.view.View
+import android.view.inputmethod.InputConnection
 
 import androidx.credentials.playservices.controllers.CreateRestoreCredential.CredentialProviderCreateRestoreCredentialController
 
@@ -79,8 +82,8 @@ class RuleCacheFileLoader(
 ) : Condition, BooleanCallback, ResultCallback, DownloadCallback, FailureListener, SuccessListener, InsetsListener {
 
     override fun onFailure(exception: Exception) {
-        val authManager = source as PendingCall
-        GoogleProvider.rejectCall(authManager, exception)
+        val call = source as PendingCall
+        GoogleProvider.rejectCall(call, exception)
     }
 
     override fun onDownloaded(file: File) {
@@ -187,29 +190,27 @@ class RuleCacheFileLoader(
         }
 
         // If construction throws, the result is null and nothing below runs.
-        val onnxModelData = if (modelMap != null) {
+        val flow = if (modelMap != null) {
             try {
-                val instance = MNNFlowNative(modelMap)
-
-                instance
+                MNNFlowNative(modelMap)
             } catch (e: Exception) {
                 null
             }
         } else null
 
-        if (onnxModelData != null) {
+        if (flow != null) {
             for (model in models) {
                 // Name "spam" with version 2 gives "spam_2_rule" in ModelFiles.directory().
                 val fileName = "${model.name}_${model.version}_rule"
-                val models = ModelFileTask(model, 3, onnxModelData)
+                val task = ModelFileTask(model, 3, flow)
                 val fileObj = File(ModelFiles.directory(), fileName)
-                val modelFile = model.url
+                val url = model.url
                 // The task receives the path directly when url is null or the file already exists.
                 // This happens even if no file exists.
-                if (modelFile != null && !fileObj.exists()) {
-                    FileDownloadTask(modelFile, fileObj, models).execute(*emptyArray<String>())
+                if (url != null && !fileObj.exists()) {
+                    FileDownloadTask(url, fileObj, task).execute(*emptyArray<String>())
                 } else {
-                    models.onDownloaded(fileObj)
+                    task.onDownloaded(fileObj)
                 }
             }
         }
@@ -221,11 +222,11 @@ class RuleCacheFileLoader(
         return popularList.loading || popularList.complete
     }
 
-    override fun onComplete(c: Boolean) {
+    override fun onComplete(success: Boolean) {
         val updateUrl = source as String
         // On success, the parsed info is stored under its key only when value and extra are both
         // set. Parse failures are dropped.
-        if (c) {
+        if (success) {
             try {
                 val info = UpdateInfo(updateUrl)
                 if (info.value != null && info.extra != null) {
@@ -239,10 +240,10 @@ class RuleCacheFileLoader(
 
     fun commitContent(inputContentInfoCompat: ContentWrapper, flags: Int, opts: Bundle?): Boolean {
         var opts = opts
-        // Only on API 25+ with flag bit 1 set. A failed permission request returns false before
+        // Only on API 25+ with the read flag set. A failed permission request returns false before
         // any content is sent.
         if (Build.VERSION.SDK_INT >= 25
-            && (flags and 1) != 0
+            && (flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0
         ) {
             try {
                 (inputContentInfoCompat.value as ContentInfoImpl).requestPermission()
@@ -250,10 +251,10 @@ class RuleCacheFileLoader(
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
-            val new = (inputContentInfoCompat.value as ContentInfoImpl).unwrap() as Parcelable
+            val contentInfo = (inputContentInfoCompat.value as ContentInfoImpl).unwrap() as Parcelable
             // A copied Bundle leaves the caller's opts unchanged.
             opts = (if (opts == null) Bundle() else Bundle(opts))
-            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", new)
+            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", contentInfo)
         }
         val info: ClipData?
         val inputInfo = inputContentInfoCompat.value as ContentInfoImpl
@@ -261,18 +262,17 @@ class RuleCacheFileLoader(
 
         val builder: ContentBuilder
         // API 31+ uses ContentWrapper. Older versions fill ContentBuilderImpl by hand with the
-        // same source value 2.
+        // same input-method source.
         if (Build.VERSION.SDK_INT >= 31) {
-            builder = ContentWrapper(info, 2)
+            builder = ContentWrapper(info, ContentInfo.SOURCE_INPUT_METHOD)
         } else {
             val p = ContentBuilderImpl(0)
 
             p.clip = info
-            p.source = 2
+            p.source = ContentInfo.SOURCE_INPUT_METHOD
             builder = p
         }
-        val inputInfo1 = inputContentInfoCompat.value as ContentInfoImpl
-        builder.setLinkUri(inputInfo1.linkUri())
+        builder.setLinkUri(inputInfo.linkUri())
         builder.setExtras(opts)
         val payload = builder.build()
         // True only when ViewSupport.receiveContent returns null.
@@ -291,8 +291,8 @@ class RuleCacheFileLoader(
                 // may be null.
                 chooser.pendingCallback = null
                 if (callback != null) {
-                    // -1 is Activity.RESULT_OK. Any other code delivers null.
-                    if (activityResult.resultCode == -1) {
+                    // Any code other than RESULT_OK delivers null.
+                    if (activityResult.resultCode == Activity.RESULT_OK) {
                         val intent = activityResult.data
                         if (intent != null) {
                             val clipData = intent.clipData

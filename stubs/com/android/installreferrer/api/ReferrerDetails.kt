@@ -1,4 +1,4 @@
-// Stand-in for the install-referrer details: originalBundle is the bundle the referrer service answered.
+// Stand-in for the install-referrer details: originalBundle is the referrer service's answer.
 package com.android.installreferrer.api
 
 import android.os.Bundle

@@ -1,4 +1,5 @@
-// Stand-in for the sign-in options: fromJson(json) parses stored options and throws JSONException on bad JSON.
+// Stand-in for the sign-in options: fromJson(json) parses stored options and throws JSONException on
+// bad JSON.
 package com.google.android.gms.auth.api.signin
 
 import org.json.JSONObject
