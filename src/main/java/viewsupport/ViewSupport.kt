@@ -34,11 +34,11 @@ class ContentBuilderImpl(private val flags: Int) : ContentBuilder, ContentPayloa
 
     override fun build(): ContentPayload = this
 
-    override fun getClip2() = clip
+    override fun getClip() = clip
 
-    override fun getFlags2() = flags
+    override fun getFlags() = flags
 
-    override fun getSource2() = source
+    override fun getSource() = source
 
     override fun getContentInfo() = null
 }

@@ -7,7 +7,7 @@ import java.lang.reflect.InvocationHandler
 import java.util.concurrent.Callable
 
 interface WebMessageListenerBoundaryInterface {
-    fun onPostMessage(view: WebView?, message: InvocationHandler, uri: Uri?, isMainFrame: Boolean, replyProxy: InvocationHandler)
+    fun onPostMessage(view: WebView?, message: InvocationHandler, uri: Uri?, isMainFrame: Boolean, replyHandler: InvocationHandler)
 
     fun getSupportedFeatures(): Array<String>
 }

@@ -243,15 +243,14 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
         }
     }
 
-    override fun getClip2(): ClipData? = (delegate as ContentInfo).clip
+    override fun getClip(): ClipData? = (delegate as ContentInfo).clip
 
     override fun dismissView(view: View): Boolean {
         val behavior: SwipeDismissBehavior<*> = delegate as SwipeDismissBehavior<*>
         val canDismiss = behavior.canSwipeDismissView(view)
         if (canDismiss) {
-            // A direction of 1 means right-to-left, so the sign of the offset flips with the
-            // layout direction and with the swipe direction.
-            val isLayoutRtl = view.layoutDirection == 1
+            // The sign of the offset flips with the layout direction and with the swipe direction.
+            val isLayoutRtl = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
             // For example, with a width of 300 and swipe direction 0 on a right-to-left view, the
             // view moves left by 300 pixels.
             val offset = if (behavior.swipeDirection == 0 && isLayoutRtl
@@ -268,7 +267,7 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
         client?.release()
     }
 
-    override fun getFlags2(): Int = (delegate as ContentInfo).flags
+    override fun getFlags(): Int = (delegate as ContentInfo).flags
 
     override fun getContentInfo(): ContentInfo = delegate as ContentInfo
 
@@ -297,17 +296,17 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
         // Every pending hover callback is cleared first, so only one delayed task is queued at any
         // time.
         popup.handler.removeCallbacksAndMessages(null)
-        val callbacks = popup.showingMenus
+        val shownMenus = popup.showingMenus
         var indexOf = -1
         var i = 0
-        val size = callbacks.size
+        val size = shownMenus.size
         while (true) {
             if (i >= size) {
                 break
             }
             // Matching is by identity, not equality, to find the shown entry that holds this exact
             // menu.
-            if (menu === (callbacks[i] as ShownMenu).menu) {
+            if (menu === shownMenus[i].menu) {
                 indexOf = i
                 break
             }
@@ -318,8 +317,8 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
             // The entry after the match may be absent when the hovered menu is the last one open;
             // the task then gets null.
             val nextIndex = indexOf + 1
-            if (nextIndex < callbacks.size) {
-                next = callbacks[nextIndex] as ShownMenu
+            if (nextIndex < shownMenus.size) {
+                next = shownMenus[nextIndex]
             }
             val task = MenuHoverTask(this, next, item, menu)
             // The menu is the token, so the cancel method can remove just this task; it runs 200
@@ -353,7 +352,7 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
 
     override fun onResult(i: Int) {}
 
-    override fun getSource2(): Int = (delegate as ContentInfo).source
+    override fun getSource(): Int = (delegate as ContentInfo).source
 
     override fun cancelCallbacks(menu: MenuModel, item: MenuEntry) {
         (delegate as CascadingPopup).handler.removeCallbacksAndMessages(menu)
@@ -367,12 +366,12 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
         }
         // Only the first type argument is read, and it must be a plain class; a wildcard or a type
         // variable throws.
-        val type = enumSetType.getActualTypeArguments()[0]
-        if (type !is Class<*>) {
+        val elementType = enumSetType.getActualTypeArguments()[0]
+        if (elementType !is Class<*>) {
             throw JsonTypeException("Invalid EnumSet type: " + enumSetType.toString())
         }
         // The set starts empty and is filled by the caller.
-        return EnumSet.noneOf(type as Class<Nothing>)
+        return EnumSet.noneOf(elementType as Class<Nothing>)
     }
 
     override fun onProgress(i: Int, f: Float) {}
@@ -388,14 +387,14 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
 
     override fun onPostMessage(
         view: WebView?,
-        invocationHandler: InvocationHandler,
+        message: InvocationHandler,
         uri: Uri?,
         isMainFrame: Boolean,
-        invocationHandler2: InvocationHandler
+        replyHandler: InvocationHandler
     ) {
         val webMessage = BoundaryCasts.castTo(
             WebMessageBoundaryInterface::class.java,
-            invocationHandler
+            message
         ) as WebMessageBoundaryInterface
         val ports = webMessage.getPorts()
         // Each port is wrapped on its own, so the wrapped array lines up index for index with the
@@ -415,12 +414,12 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
                 WebMessagePayloadBoundaryInterface::class.java,
                 webMessage.getMessagePayload()
             ) as WebMessagePayloadBoundaryInterface
-            val type = payload.getType()
+            val payloadType = payload.getType()
             // Payload type 0 is read as a string and type 1 as an array buffer; any other type
             // leaves the data null and drops the message.
-            if (type == 0) {
+            if (payloadType == 0) {
                 messageData = MessageData(payload.getAsString(), wrappedPorts)
-            } else if (type == 1) {
+            } else if (payloadType == 1) {
                 messageData = MessageData(payload.getAsArrayBuffer(), wrappedPorts)
             } else {
                 messageData = null
@@ -432,7 +431,7 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
         if (messageData != null) {
             val replyProxy = BoundaryCasts.castTo(
                 JsReplyProxyBoundaryInterface::class.java,
-                invocationHandler2
+                replyHandler
             ) as JsReplyProxyBoundaryInterface
             // The peer is created once for each reply proxy and reused for later messages on the
             // same proxy.
@@ -471,7 +470,7 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
                     SdkCore.getApplicationContext()
                         .getSharedPreferences(
                             "com.facebook.sdk.appEventPreferences",
-                            0
+                            Context.MODE_PRIVATE
                         ).edit().putBoolean("is_referrer_updated", true)
                         .apply()
                 }
@@ -499,7 +498,7 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
                     SdkCore.getApplicationContext()
                         .getSharedPreferences(
                             "com.facebook.sdk.appEventPreferences",
-                            0
+                            Context.MODE_PRIVATE
                         ).edit().putString(
                             "install_referrer",
                             installReferrer
@@ -508,7 +507,7 @@ class CompatHolder : WebMessageListenerBoundaryInterface, BinderCall, ObjectFact
                 SdkCore.getApplicationContext()
                     .getSharedPreferences(
                         "com.facebook.sdk.appEventPreferences",
-                        0
+                        Context.MODE_PRIVATE
                     ).edit().putBoolean(
                         "is_referrer_updated",
                         true

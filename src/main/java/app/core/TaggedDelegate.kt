@@ -152,7 +152,7 @@ class TaggedDelegate : InsetsListener, Stream, RemoteOperation, CodeWriter, Emoj
             // The deque is the scope stack used by peekScope, checkScope and checkDataCompleted.
             12 -> ArrayDeque<Long>(16)
             else -> SdkState.applicationContext()
-                .getSharedPreferences("com.facebook.AuthenticationTokenManager.SharedPreferences", 0)
+                .getSharedPreferences("com.facebook.AuthenticationTokenManager.SharedPreferences", Context.MODE_PRIVATE)
         }
     }
 

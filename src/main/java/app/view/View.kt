@@ -11,11 +11,11 @@ import app.support.KeyboardControl
 
 /** Content committed to a view: its clip, flags, source and, from API 31, the platform ContentInfo. */
 interface ContentPayload {
-    fun getClip2(): ClipData?
+    fun getClip(): ClipData?
 
-    fun getFlags2(): Int
+    fun getFlags(): Int
 
-    fun getSource2(): Int
+    fun getSource(): Int
 
     fun getContentInfo(): ContentInfo?
 }

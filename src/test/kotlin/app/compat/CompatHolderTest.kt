@@ -177,9 +177,9 @@ class CompatHolderTest {
         val clip = ClipData.newPlainText("label", "text")
         val info = ContentInfo.Builder(clip, ContentInfo.SOURCE_CLIPBOARD).setFlags(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT).build()
         val payload = CompatHolder(info)
-        assertSame(clip, payload.getClip2())
-        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, payload.getFlags2())
-        assertEquals(ContentInfo.SOURCE_CLIPBOARD, payload.getSource2())
+        assertSame(clip, payload.getClip())
+        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, payload.getFlags())
+        assertEquals(ContentInfo.SOURCE_CLIPBOARD, payload.getSource())
         assertSame(info, payload.getContentInfo())
         assertEquals("ContentInfoCompat{$info}", payload.toString())
     }
