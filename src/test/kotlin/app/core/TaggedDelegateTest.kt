@@ -127,7 +127,7 @@ class TaggedDelegateTest {
             override fun onPreparePanel(featureId: Int, view: View?, menu: Menu) = prepared.also { calls += "prepare $featureId" }
         }
 
-    @Test fun d1SharedInstanceOverSignInStore() {
+    @Test fun sharedInstanceOverSignInStore() {
         app.getSharedPreferences("com.google.android.gms.signin", 0).edit()
             .putString("defaultGoogleSignInAccount", "id")
             .putString("googleSignInAccount:id", "{\"id\":\"id\"}")
@@ -142,7 +142,7 @@ class TaggedDelegateTest {
         assertTrue(store.preferences.all.isEmpty())
     }
 
-    @Test fun d2LoadErrorsMapped() {
+    @Test fun loadErrorsMapped() {
         val uri = Uri.parse("content://app.test/x")
         val missing = TaggedDelegate.toLoadError(FileNotFoundException(), uri)
         assertEquals(uri.toString(), (missing as FileMissingException).uri)
@@ -156,7 +156,7 @@ class TaggedDelegateTest {
         assertTrue(failed.exceptionOrNull() is FileMissingException)
     }
 
-    @Test fun d3CollectionItem() {
+    @Test fun collectionItem() {
         val holder = TaggedDelegate.obtainCollectionItem(true, 1, 2, 3, 4)
         assertEquals(11, holder.kind)
         val info = holder.target as CollectionItemInfo
@@ -164,26 +164,26 @@ class TaggedDelegateTest {
         assertEquals(1, info.rowIndex)
     }
 
-    @Test fun d4ToD7ReadThroughContentResolver() = runBlocking {
+    @Test fun readThroughContentResolver() = runBlocking {
         Robolectric.setupContentProvider(FilesProvider::class.java, "app.test")
         val bytes = byteArrayOf(1, 2, 3, 4, 5)
         File(app.cacheDir, "data").writeBytes(bytes)
         val delegate = TaggedDelegate(app.contentResolver, 0)
         fun uri(name: String) = Uri.parse("content://app.test/$name")
-        // D4: DATE_TAKEN, else DATE_ADDED
+        // DATE_TAKEN, else DATE_ADDED
         assertEquals(111L, delegate.loadImageInfo(uri("taken")).getOrThrow())
         assertEquals(222L, delegate.loadImageInfo(uri("added")).getOrThrow())
         assertEquals(0L, delegate.loadImageInfo(uri("blank")).getOrThrow())
-        // D5: SIZE column, else the descriptor length
+        // SIZE column, else the descriptor length
         assertEquals(42L, delegate.readMetadata(uri("sized"), ReadOptions()).getOrThrow())
         assertEquals(5L, delegate.readMetadata(uri("data"), ReadOptions()).getOrThrow())
         File(app.cacheDir, "blank").writeBytes(bytes)
         assertEquals(5L, delegate.readMetadata(uri("blank"), ReadOptions()).getOrThrow())
-        // D6: bytes; a missing file fails
+        // bytes; a missing file fails
         assertTrue(bytes.contentEquals(delegate.loadDataFromUri(uri("data"), "r").getOrThrow()))
         val missing = delegate.loadDataFromUri(uri("none"), "r").exceptionOrNull()
         assertEquals(uri("none").toString(), (missing as FileMissingException).uri)
-        // D7: a decoded bitmap
+        // a decoded bitmap
         File(app.cacheDir, "image.png").outputStream().use {
             Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
@@ -192,7 +192,7 @@ class TaggedDelegateTest {
         assertEquals(2, bitmap.height)
     }
 
-    @Test fun d8SoftKeyboard() {
+    @Test fun softKeyboard() {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         val activity = controller.get()
         val edit = EditText(activity)
@@ -209,7 +209,7 @@ class TaggedDelegateTest {
         assertFalse(imm.isSoftInputVisible)
     }
 
-    @Test fun d9ToD11TargetActions() {
+    @Test fun targetActions() {
         val call = PluginCall()
         TaggedDelegate(call, 0).resolvePluginCall()
         assertTrue(call.resolved)
@@ -232,7 +232,7 @@ class TaggedDelegateTest {
         assertEquals(0, recycler.childCount)
     }
 
-    @Test fun d12CollectFlow() {
+    @Test fun collectsFlowThroughSafeCollector() {
         val got = ArrayList<Any?>()
         runBlocking { TaggedDelegate { it.emit(1); it.emit(2) }.collectFlow { got += it } }
         assertEquals(listOf<Any?>(1, 2), got)
@@ -243,7 +243,7 @@ class TaggedDelegateTest {
         assertTrue(safe!!.released)
     }
 
-    @Test fun d13BoundsOfLayoutController() {
+    @Test fun boundsOfLayoutController() {
         val controller = LayoutController(app).apply { setPadding(10, 0, 16, 0) }
         val params = ItemLayoutParams(100, 50).apply { decorInsets.set(8, 0, 8, 0); leftMargin = 4; rightMargin = 4 }
         val child = View(app)
@@ -258,7 +258,7 @@ class TaggedDelegateTest {
         assertEquals(114 + 8 + 4, bounds.getChildEnd(child))
     }
 
-    @Test fun d14ExclusionString() {
+    @Test fun exclusionString() {
         val exclusion = TaggedDelegate("ab", 3)
         val rasterizer = TypefaceEmojiRasterizer().apply { cache = 9 }
         assertFalse(exclusion.handleEmoji("xaby", 1, 3, rasterizer))
@@ -268,7 +268,7 @@ class TaggedDelegateTest {
         assertSame(exclusion, exclusion.getResult())
     }
 
-    @Test fun d15CredentialCall() {
+    @Test fun credentialCall() {
         val descriptor = "com.google.android.gms.identitycredentials.internal.IIdentityCredentialService"
         class Far(val error: Exception?) : Binder() {
             val seen = ArrayList<Any?>()
@@ -289,7 +289,7 @@ class TaggedDelegateTest {
         assertEquals("x", error.message)
     }
 
-    @Test fun d16ScopeStack() {
+    @Test fun scopeStack() {
         val scopes = TaggedDelegate(12)
         scopes.checkScope(5)
         scopes.checkDataCompleted()
@@ -304,7 +304,7 @@ class TaggedDelegateTest {
         assertThrows(IOException::class.java) { scopes.checkDataCompleted() }
     }
 
-    @Test fun d17InstallResult() {
+    @Test fun installResult() {
         fun broadcast(receiver: InstallReceiver): Int {
             app.registerReceiver(receiver, IntentFilter("app.test.INSTALL"), Context.RECEIVER_EXPORTED)
             var code = -1
@@ -325,7 +325,7 @@ class TaggedDelegateTest {
             Triple(Log.DEBUG, "DIAGNOSTIC_PROFILE_IS_COMPRESSED", null)), logs)
     }
 
-    @Test fun d18MenuCallbacks() {
+    @Test fun menuCallbacks() {
         val activity = activity()
         val calls = ArrayList<String>()
         activity.window.callback = recorder(activity, calls)
@@ -353,7 +353,7 @@ class TaggedDelegateTest {
         assertEquals(listOf("changed true", "prepare"), calls)
     }
 
-    @Test fun d19ToolbarPanelClosed() {
+    @Test fun toolbarPanelClosed() {
         val activity = activity()
         val menu = MenuModel(PopupMenu(activity, View(activity)).menu)
         fun panel(showing: Boolean, prepared: Boolean): List<String> {
@@ -367,7 +367,7 @@ class TaggedDelegateTest {
         assertEquals(listOf("prepare 0"), panel(showing = false, prepared = false))
     }
 
-    @Test fun d20PermissionResults() {
+    @Test fun permissionResults() {
         val manager = FragmentManagerImpl()
         manager.launchedFragments.add(LaunchedFragmentInfo("gone", 1))
         manager.launchedFragments.add(LaunchedFragmentInfo("known", 2))
@@ -389,7 +389,7 @@ class TaggedDelegateTest {
         assertTrue(logs[1].startsWith("No permissions were requested for "))
     }
 
-    @Test fun d21UpcA() {
+    @Test fun upcA() {
         val writer = TaggedDelegate(9)
         val bars = writer.encodeUpcA("036000291452", 15, null)!!
         val expected = UPCAWriter().encode("036000291452", BarcodeFormat.UPC_A, 0, 0)
@@ -401,7 +401,7 @@ class TaggedDelegateTest {
         assertTrue(error.message!!.contains("EAN_13"))
     }
 
-    @Test fun d22CoordinatorInsets() {
+    @Test fun coordinatorInsets() {
         val layout = CoordinatorLayout(app)
         // The first fitting child's behavior consumes the insets, so the second one gets none.
         val given = ArrayList<Int>()
@@ -436,7 +436,7 @@ class TaggedDelegateTest {
         assertTrue(layout.willNotDraw())
     }
 
-    @Test fun d23SheetEdgeCallback() {
+    @Test fun sheetEdgeCallback() {
         val sheet = SheetDialog(activity())
         val delegate = TaggedDelegate(sheet, 2)
         val insets = ViewInsets(WindowInsets.Builder().build())
@@ -450,7 +450,7 @@ class TaggedDelegateTest {
         assertSame(sheet.bottomSheet, current.sheet)
     }
 
-    @Test fun d24OtherConstructors() {
+    @Test fun otherConstructors() {
         val pool = TaggedDelegate(WorkerThreadFactory("w")).target as ThreadPoolExecutor
         assertEquals("w-1", pool.submit<String> { Thread.currentThread().name }.get())
         pool.shutdown()
